@@ -18,6 +18,7 @@ class StandInInferenceEngine : AgentController.LiteRtInferenceEngine {
     private fun reply(systemPrompt: String, prompt: String): String {
         if ("[Observation]:" in prompt) {
             val json = JSONObject(prompt.substringAfter("[Observation]:").lines().first())
+            if (json.has("error")) return "The analysis failed: ${json["error"]}."
             return "The analysis gives " + json.keys().asSequence().joinToString(", ") { "${it.replace('_', ' ')} ${json[it]}" } + "."
         }
         val file = prompt.split(' ', '\n').map { it.trim('"', '\'', '?', '!', ',', '.') }
