@@ -48,7 +48,7 @@ class AudioAnalyzer(private val context: Context) {
         val data = ByteBuffer.wrap(stream.readNBytes(frames * channels * 2)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
         // The channels mixed to mono, from -1 to 1.
         val samples = FloatArray(data.remaining() / channels) { frame ->
-            (0 until channels).sumOf { data.get(frame * channels + it).toInt() } / channels / 32768f
+            (0 until channels).sumOf { data.get(frame * channels + it).toInt() } / (channels * 32768f)
         }
         require(samples.isNotEmpty()) { "The WAV file has no samples" }
         val silent = samples.all { abs(it) < 1e-3f }
