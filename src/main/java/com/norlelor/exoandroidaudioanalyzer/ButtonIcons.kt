@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Null contentDescription keeps these 28dp icons unannounced by accessibility services; only glyph
  * and tint differ between them.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val loadIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.ArrowUpward,
         contentDescription = null,
@@ -23,7 +23,7 @@ internal val lambda1: @Composable () -> Unit = {
     )
 }
 
-internal val lambda2: @Composable () -> Unit = {
+internal val analyzeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Settings,
         contentDescription = null,
