@@ -71,8 +71,7 @@ class AgentController(
             prompt = query,
             onToken = { token ->
                 streamedResponse.append(token)
-                val response = streamedResponse.toString()
-                val detectedToolCall = extractToolCall(response)
+                val detectedToolCall = extractToolCall(streamedResponse.toString())
                 if (detectedToolCall != null) {
                     // The stream is stopped as soon as the accumulated text parses as a complete
                     // call. Fenced output only matches once the closing fence has arrived.
